@@ -6,4 +6,8 @@ package org.bukkit.plugin;
 public interface Plugin {
 
     String getName();
+
+    void onEnable();
+
+    void onDisable();
 }

@@ -23,9 +23,11 @@ public abstract class JavaPlugin implements Plugin {
     Path dataFolder;
     private FileConfiguration config;
 
+    @Override
     public void onEnable() {
     }
 
+    @Override
     public void onDisable() {
     }
 

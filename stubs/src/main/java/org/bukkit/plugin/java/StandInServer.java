@@ -8,13 +8,12 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -27,15 +26,12 @@ public final class StandInServer {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         Path pluginsDir = Paths.get("plugins");
 
-        List<JavaPlugin> plugins = new ArrayList<>();
         try (Stream<Path> jars = Files.list(pluginsDir)) {
             for (Path jar : jars.filter(path -> path.toString().endsWith(".jar")).sorted().toList()) {
-                JavaPlugin plugin = load(jar, pluginsDir);
-                Bukkit.getPluginManager().register(plugin);
-                plugins.add(plugin);
+                Bukkit.getPluginManager().register(load(jar, pluginsDir));
             }
         }
-        for (JavaPlugin plugin : plugins) {
+        for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
             plugin.onEnable();
         }
         Logger.getLogger("Server").info("Done. Type \"stop\" to stop the server.");
@@ -46,7 +42,7 @@ public final class StandInServer {
             line = console.readLine();
         } while (line != null && !line.trim().equals("stop"));
 
-        for (JavaPlugin plugin : plugins) {
+        for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
             plugin.onDisable();
         }
     }
