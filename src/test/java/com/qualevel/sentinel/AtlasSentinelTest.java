@@ -61,10 +61,13 @@ class AtlasSentinelTest {
 
     @Test
     void historyRaisesTheTestNumberOnlyForAChangedJarAndKeepsWarnings() throws Exception {
-        // An empty file is no history.
-        Files.writeString(home.resolve(".atlas-sentinel/sentinel-data.json"), "");
+        // Malformed history is left as it is and the scan goes on; an empty file is no history.
+        Path data = Files.writeString(home.resolve(".atlas-sentinel/sentinel-data.json"), "{");
         plugin("Alpha", "");
         plugin("Beta", "");
+        assertTrue(start().contains("Initial scan complete."));
+        assertEquals("{", Files.readString(data));
+        Files.writeString(data, "");
         start();
         Map<String, SentinelRecord> records = records();
         assertEquals(1, records.get("Alpha").getTestNumber());

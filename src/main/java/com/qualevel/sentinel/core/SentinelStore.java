@@ -2,6 +2,7 @@ package com.qualevel.sentinel.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -27,6 +28,8 @@ public final class SentinelStore {
     private final Logger logger;
     private final Gson gson;
     private final Path dataFile;
+    // Set when the file could not be read, so save leaves it for the user to mend.
+    private boolean unreadable;
 
     public SentinelStore(Logger logger) {
         this.logger = logger;
@@ -57,13 +60,17 @@ public final class SentinelStore {
             Map<String, SentinelRecord> map = gson.fromJson(reader, type);
             // Gson returns null for an empty file, which is turned into an empty map.
             return map != null ? map : new HashMap<>();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            unreadable = true;
             logger.warning("[AtlasSentinel] Failed to read " + dataFile + ": " + e.getMessage());
             return new HashMap<>();
         }
     }
 
     public void save(Map<String, SentinelRecord> records) {
+        if (unreadable) {
+            return;
+        }
         // Overwrites the whole file. Records dropped from the map are lost.
         try (BufferedWriter writer = Files.newBufferedWriter(dataFile)) {
             gson.toJson(records, writer);

@@ -21,7 +21,6 @@ public abstract class JavaPlugin implements Plugin {
 
     String name;
     Path dataFolder;
-    private FileConfiguration config;
 
     @Override
     public void onEnable() {
@@ -40,9 +39,6 @@ public abstract class JavaPlugin implements Plugin {
         return Logger.getLogger(name);
     }
 
-    /**
-     * Copies the plugin's own config.yml resource to its data folder, unless a config is already there.
-     */
     public void saveDefaultConfig() {
         Path file = dataFolder.resolve("config.yml");
         if (Files.exists(file)) {
@@ -57,15 +53,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public FileConfiguration getConfig() {
-        if (config == null) {
-            try (Reader reader = Files.newBufferedReader(dataFolder.resolve("config.yml"))) {
-                Map<String, Object> values = new Yaml().load(reader);
-                // An empty file loads as null.
-                config = new FileConfiguration(values != null ? values : Map.of());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        try (Reader reader = Files.newBufferedReader(dataFolder.resolve("config.yml"))) {
+            Map<String, Object> values = new Yaml().load(reader);
+            // An empty file loads as null.
+            return new FileConfiguration(values != null ? values : Map.of());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return config;
     }
 }
